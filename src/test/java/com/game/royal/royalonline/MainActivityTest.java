@@ -2,6 +2,7 @@ package com.game.royal.royalonline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +72,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheLayoutFullScreenAndAsksForStorage() {
         MainActivity activity = start();
-        assertTrue(activity.findViewById(R.id.layout_top) instanceof View);
+        assertNotNull(activity.findViewById(R.id.layout_top));
         assertFalse(activity.getSupportActionBar().isShowing());
         int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         assertEquals(flags, activity.getWindow().getAttributes().flags & flags);
