@@ -82,8 +82,7 @@ public class MainActivityTest {
 
     @Test
     public void theFirstListEntryLoads() {
-        start();
-        idleUntil(() -> logs().contains("onLoadFinished: " + base + "a.html"));
+        startAndLoadFirstEntry();
     }
 
     @Test
@@ -107,8 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void aFailingSlotLoadsItsErrorPageAndAnErrorAddressIsLeftAlone() {
-        MainActivity activity = start();
-        idleUntil(() -> logs().contains("onLoadFinished: " + base + "a.html"));
+        MainActivity activity = startAndLoadFirstEntry();
         XWalkView view = activity.findViewById(R.id.xwalkview);
         view.loadUrl(base + "page.error");
         idleUntil(() -> logs().contains("onPageLoadStopped: " + base + "page.error"));
@@ -121,8 +119,7 @@ public class MainActivityTest {
 
     @Test
     public void theSpinnerShowsWhileAPageLoadsButNotForAnImage() {
-        MainActivity activity = start();
-        idleUntil(() -> logs().contains("onLoadFinished: " + base + "a.html"));
+        MainActivity activity = startAndLoadFirstEntry();
         XWalkView view = activity.findViewById(R.id.xwalkview);
         View spinner = activity.findViewById(R.id.progressBar1);
         view.loadUrl(base + "b.html");
@@ -157,8 +154,7 @@ public class MainActivityTest {
 
     @Test
     public void reloadLoadsThePageAgainAndHomeTheFirstEntryEachClosingTheMenu() {
-        MainActivity activity = start();
-        idleUntil(() -> logs().contains("onLoadFinished: " + base + "a.html"));
+        MainActivity activity = startAndLoadFirstEntry();
         XWalkView view = activity.findViewById(R.id.xwalkview);
         View menu = activity.findViewById(R.id.layout_top);
         int swipeEnd = activity.getResources().getDisplayMetrics().heightPixels - 1;
@@ -213,6 +209,13 @@ public class MainActivityTest {
 
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts the app and waits until the list's first entry has loaded. */
+    private MainActivity startAndLoadFirstEntry() {
+        MainActivity activity = start();
+        idleUntil(() -> logs().contains("onLoadFinished: " + base + "a.html"));
+        return activity;
     }
 
     private void write(String name, String text) throws IOException {
