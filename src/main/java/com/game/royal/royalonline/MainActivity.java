@@ -477,9 +477,9 @@ public class MainActivity extends AppCompatActivity  {
             try {
 
                 URL url = new URL(params[0]);  // get the url from params[0]
+                HttpURLConnection con = null;
                 try
                 {
-                    HttpURLConnection con;
                     if (url.getProtocol().toLowerCase().equals("https"))
                     {
                         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
@@ -512,6 +512,9 @@ public class MainActivity extends AppCompatActivity  {
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                } finally
+                {
+                    if (con != null) con.disconnect();
                 }
 
             } catch (Exception e) {

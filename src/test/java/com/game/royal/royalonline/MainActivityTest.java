@@ -22,11 +22,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import configserver.ConfigServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -83,6 +90,28 @@ public class MainActivityTest {
     @Test
     public void theFirstListEntryLoads() {
         startAndLoadFirstEntry();
+    }
+
+    @Test
+    public void aListDownloadFailingWhileReadingClosesItsConnection() throws Exception {
+        MainActivity activity = start();
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Integer> afterReply = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = listener.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n".getBytes());
+                    socket.setSoTimeout(3000);
+                    return in.read();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            String list = activity.new XMLTask().doInBackground("http://127.0.0.1:" + listener.getLocalPort() + "/");
+            assertEquals("", list);
+            assertEquals(-1, (int) afterReply.get());
+        }
     }
 
     @Test
