@@ -94,7 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void aListDownloadFailingWhileReadingClosesItsConnection() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CompletableFuture<Integer> afterReply = CompletableFuture.supplyAsync(() -> {
                 try (Socket socket = listener.accept()) {
