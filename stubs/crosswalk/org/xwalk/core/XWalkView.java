@@ -46,14 +46,18 @@ public class XWalkView extends FrameLayout {
                 int code = 200;
                 String description = "OK";
                 if (!"about:blank".equals(url)) {
+                    HttpURLConnection connection = null;
                     try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                        connection = (HttpURLConnection) new URL(url).openConnection();
                         code = connection.getResponseCode();
                         description = connection.getResponseMessage();
-                        connection.disconnect();
                     } catch (Exception e) {
                         code = -1;
                         description = e.toString();
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
                 final int status = code;
