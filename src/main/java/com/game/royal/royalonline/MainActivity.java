@@ -164,13 +164,13 @@ public class MainActivity extends AppCompatActivity  {
         XWalkPreferences.setValue(XWalkPreferences.ENABLE_JAVASCRIPT, true);
         XWalkPreferences.setValue(XWalkPreferences.ENABLE_EXTENSIONS, true);
 
-        m_XWalkView = (XWalkView) findViewById(R.id.xwalkview);
+        m_XWalkView = findViewById(R.id.xwalkview);
         m_XWalkView.setBackgroundColor(Color.BLACK);
         XWalkPreferences.setValue("animatable-xwalk-view", false);
         m_XWalkView.setZOrderOnTop(false);
 
         // ProgressBar
-        m_ProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        m_ProgressBar = findViewById(R.id.progressBar1);
 
         m_XWalkView.setUIClient(new XWalkUIClient(m_XWalkView) {
 
@@ -293,8 +293,8 @@ public class MainActivity extends AppCompatActivity  {
                 display.getSize(size);
                 // Thresholds are recomputed on every event so rotation takes effect; on a
                 // 1080x1920 screen a swipe must cover more than 756 px across or 1152 px down.
-                MIN_DISTANCE_x = (int) ((double) size.x * 0.7);
-                MIN_DISTANCE_y = (int) ((double) size.y * 0.6);
+                MIN_DISTANCE_x = (int) (size.x * 0.7);
+                MIN_DISTANCE_y = (int) (size.y * 0.6);
 
                 switch (event.getAction()) {
 
@@ -374,12 +374,12 @@ public class MainActivity extends AppCompatActivity  {
         m_XWalkView.setScrollBarStyle(XWalkView.SCROLLBARS_OUTSIDE_OVERLAY);
         m_XWalkView.setScrollbarFadingEnabled(false);
 
-        v_layout_top = (RelativeLayout) findViewById(R.id.layout_top);
+        v_layout_top = findViewById(R.id.layout_top);
 
-        m_reloadButton = (ImageButton) findViewById(R.id.reloadbutton);
+        m_reloadButton = findViewById(R.id.reloadbutton);
         m_reloadButton.setOnClickListener(reloadButtonOnClickListener);
 
-        m_HomeButton = (ImageButton) findViewById(R.id.homebutton);
+        m_HomeButton = findViewById(R.id.homebutton);
         m_HomeButton.setOnClickListener(HomeButtonOnClickListener);
 
         // The page load waits for the config list; nothing is shown in the view until XMLTask
