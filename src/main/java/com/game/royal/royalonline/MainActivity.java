@@ -482,8 +482,7 @@ public class MainActivity extends AppCompatActivity  {
                 {
                     if (url.getProtocol().toLowerCase().equals("https"))
                     {
-                        HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        con = https;
+                        con = (HttpsURLConnection) url.openConnection();
                     } else
                     {
                         //Connecting to http url
