@@ -84,13 +84,6 @@ public class MainActivity extends AppCompatActivity  {
             // The flag stops a second close animation when a button has already closed the menu
             // before the timer fires.
             if (m_bShow) {
-
-                Display display = getWindowManager().getDefaultDisplay();
-                Point size = new Point();
-                display.getSize(size);
-                int height = size.y;
-                int move = height / 2 - 75 + 200;
-
                 closeMenu();
 
                 m_bShow = false;
@@ -104,12 +97,6 @@ public class MainActivity extends AppCompatActivity  {
             Log.d(DEBUG_TAG,"webview reload click");
             m_XWalkView.reload(0);
 
-            Display display = getWindowManager().getDefaultDisplay();
-            Point size = new Point();
-            display.getSize(size);
-            int height = size.y;
-            int move = height / 2 - 75 + 200;
-
             closeMenu();
             m_bShow = false;
         }
@@ -119,12 +106,6 @@ public class MainActivity extends AppCompatActivity  {
         public void onClick(View v) {
             Log.d(DEBUG_TAG,"webview Home click");
             m_XWalkView.loadUrl(m_map.get(0));
-
-            Display display = getWindowManager().getDefaultDisplay();
-            Point size = new Point();
-            display.getSize(size);
-            int height = size.y;
-            int move = height / 2 - 75 + 200;
 
             closeMenu();
             m_bShow = false;
@@ -243,7 +224,6 @@ public class MainActivity extends AppCompatActivity  {
 
                 // m_nIndexURL and m_nIndexURLMax are static, so the failover position is shared by
                 // every instance of this activity.
-                final String defaultURL = m_map.get(m_nIndexURL);
                 Log.d(DEBUG_TAG, "Load url failed " + failingUrl);
                 if(failingUrl.indexOf("//my.slot/") > -1) {
                     Uri uri = Uri.parse(failingUrl);
@@ -322,9 +302,6 @@ public class MainActivity extends AppCompatActivity  {
                             if (y2 > y1) { //Up to Down
 
                                 Log.d(DEBUG_TAG, "Up to Down");
-
-                                int height = size.y;
-                                int move = height / 2 - 75 + 200;
 
                                 // Slide the top menu in and hide it again after a delay
                                 ObjectAnimator animator = ObjectAnimator.ofFloat(v_layout_top, "translationY", 0, 150, 150, 150);
