@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity  {
         m_XWalkView.getSettings().setLoadWithOverviewMode(true);
 
         // Media
-        if (Build.VERSION.SDK_INT >= 17) { // JELLY_BEAN_MR1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             m_XWalkView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
