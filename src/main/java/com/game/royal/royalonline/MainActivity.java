@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity  {
                         // the first entry of the fresh list.
                         m_nIndexURL = 0;// Default domain name
                         Log.d(DEBUG_TAG, "re-download xml --> " + m_URL);
-                        new XMLTask().execute(new String[]{m_URL});
+                        new XMLTask().execute(m_URL);
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity  {
 
         // The page load waits for the config list; nothing is shown in the view until XMLTask
         // finishes.
-        new XMLTask().execute(new String[]{m_URL});
+        new XMLTask().execute(m_URL);
 
 
         // Check the permissions for external storage

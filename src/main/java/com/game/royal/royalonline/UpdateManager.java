@@ -27,7 +27,7 @@ public class UpdateManager {
     }
 
     public void checkUpdateInfo() {
-        new UpdateTask().execute(new String[]{m_UpdateURL});
+        new UpdateTask().execute(m_UpdateURL);
     }
 
     /**
